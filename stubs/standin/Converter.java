@@ -13,16 +13,20 @@ public class Converter {
     private volatile Mk26Station station;
     private volatile boolean open;
 
-    /** Plugs a converter in under the device name, with the station on its line (null: none). */
-    public static Converter plugIn(String deviceName, Mk26Station station) {
+    /** Plugs a converter in under the device name, with no station on its line. */
+    public static Converter plugIn(String deviceName) {
         Converter converter = new Converter();
-        converter.station = station;
         PLUGGED.put(deviceName, converter);
         return converter;
     }
 
     public static Converter at(String deviceName) {
         return deviceName == null ? null : PLUGGED.get(deviceName);
+    }
+
+    /** Puts the station on the line, or takes it off with null. */
+    public void setStation(Mk26Station station) {
+        this.station = station;
     }
 
     /** Whether a program holds the converter's port open. */

@@ -726,7 +726,7 @@ public class mk26 extends Activity
         textView.setText(" ");
         tvAppend(textView, "Конвертер отключен");
         setUiEnabled(false);
-        serialPort.close();
+        if (serialPort != null) serialPort.close();
         connection = null;
         device = null;
         finish();

@@ -2,6 +2,7 @@ package ru.fenrara.modbusrtu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
@@ -41,8 +42,9 @@ class Mk26Host {
     final mk26 app;
     final UsbDevice device;
     Converter converter;
-    /** How the storage permission dialog is answered: true allows, false cancels, null leaves it open. */
-    Boolean storageAnswer = true;
+    /** How the USB and the storage permission dialogs are answered: true allows, false refuses or
+     * cancels, null leaves the dialog open. */
+    Boolean usbAnswer = true, storageAnswer = true;
     private ShadowActivity.PermissionsRequest answered;
 
     /** The system's USB permission dialog: it keeps the app's request for the host to answer. */
@@ -70,33 +72,18 @@ class Mk26Host {
         return new File(Environment.getExternalStorageDirectory(), "Meteo/mk26.csv");
     }
 
-    /** Plugs the converter in, with the station on its line (null: none), and allows USB access. */
+    /** Plugs the converter in, with the station on its line (null: none). */
     void plugIn(Mk26Station station) {
-        converter = Converter.plugIn(DEVICE, station);
+        converter = Converter.plugIn(DEVICE);
+        converter.setStation(station);
         shadowOf(app.usbManager).addOrUpdateUsbDevice(device, false);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         settle();
-        answerUsb(true);
     }
 
     void unplug() {
         shadowOf(app.usbManager).removeUsbDevice(device);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-        settle();
-    }
-
-    /** Answers a pending USB permission request, as the system's dialog does. */
-    void answerUsb(boolean granted) {
-        PendingIntent pi = UsbPermissionDialog.request;
-        UsbPermissionDialog.request = null;
-        if (pi == null) return;
-        Intent answer = new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
-        try {
-            pi.send(app, 0, answer);
-        } catch (PendingIntent.CanceledException e) {
-            throw new IllegalStateException(e);
-        }
         settle();
     }
 
@@ -121,9 +108,10 @@ class Mk26Host {
         settle();
     }
 
-    /** Lets the app's timer, the port and the main thread run past the 0.5 s no-reply timeout. */
+    /** Lets the app's timer, the port and the main thread run past the 0.5 s no-reply timeout, and
+     * answers the permission dialogs that the app opened. */
     void settle() {
-        for (int i = 0; i < 14; i++) {
+        for (int i = 0; i < 16; i++) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -131,12 +119,29 @@ class Mk26Host {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        PendingIntent usb = UsbPermissionDialog.request;
+        if (usb != null && usbAnswer != null) {
+            UsbPermissionDialog.request = null;
+            try {
+                usb.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                        .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, usbAnswer));
+            } catch (PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+            settle();
+        }
         ShadowActivity.PermissionsRequest asked = shadowOf(app).getLastRequestedPermission();
         if (asked != null && asked != answered && storageAnswer != null) {
             answered = asked;
-            int[] results = new int[storageAnswer ? 1 : 0];
-            if (storageAnswer) shadowOf(app.getApplication()).grantPermissions(asked.requestedPermissions);
-            app.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+            // The system hands the dialog's answer back as the result of its permission activity.
+            Intent answer = null;
+            if (storageAnswer) {
+                shadowOf(app.getApplication()).grantPermissions(asked.requestedPermissions);
+                answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED});
+            }
+            shadowOf(app).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode,
+                    Activity.RESULT_OK, answer);
             settle();
         }
     }
