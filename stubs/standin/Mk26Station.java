@@ -13,10 +13,10 @@ import java.util.List;
 import java.util.Properties;
 
 public class Mk26Station {
-    public static final int ADDRESS = 0xFF;
-    public static final String LINE = "19200 8N1";
+    private static final int ADDRESS = 0xFF;
+    private static final String LINE = "19200 8N1";
     /** The reading at each index, as mk26 numbers them. */
-    public static final List<String> NAMES = Arrays.asList("WPa", "Wa", "Wx", "ID", "TLa", "La", "Lc",
+    private static final List<String> NAMES = Arrays.asList("WPa", "Wa", "Wx", "ID", "TLa", "La", "Lc",
             "R", "Ta", "Tc", "Tm", "Tx", "Pa", "Pc", "Ha", "Hc", "Ma", "Mc", "Mx", "Aa", "Ac", "Ax",
             "Th", "Tp", "T", "P", "L", "TL");
     private final int[] registers = new int[2 * NAMES.size()];
