@@ -98,13 +98,17 @@ public class Mk26RulesTest {
         assertEquals("7;1,5;;;;;;;750,5;;;;;;;;;;;;;;;\r\n", row);
     }
 
+    /** An archive of the header and the rows, as the app would have written it. */
+    private static void writeArchive(Mk26Host host, String rows) throws IOException {
+        host.archive().getParentFile().mkdirs();
+        Files.write(host.archive().toPath(), (HEADER + rows).getBytes(StandardCharsets.UTF_8));
+    }
+
     @Test
     public void shortOrPartlyEmptyRowsLeaveTheirFieldsBlank() throws IOException {
         Mk26Host host = new Mk26Host(storage.getRoot());
-        host.archive().getParentFile().mkdirs();
-        Files.write(host.archive().toPath(), (HEADER + "14.12.2026;23:50:00;9;5,0\r\n"
-                + "15.12.2026;10:00:00;5;2,5\r\n15.12.2026;10:10:00;;;;;;;;745,2\r\n")
-                .getBytes(StandardCharsets.UTF_8));
+        writeArchive(host, "14.12.2026;23:50:00;9;5,0\r\n"
+                + "15.12.2026;10:00:00;5;2,5\r\n15.12.2026;10:10:00;;;;;;;;745,2\r\n");
         host.pickDate("15.12.2026");
         assertEquals("15.12.2026 10:00:00", host.text(R.id.datetimeText));
         assertEquals("MK-26 №5", host.text(R.id.headText).trim());
@@ -134,8 +138,7 @@ public class Mk26RulesTest {
     @Test
     public void pendingReadIsDoneWhenStorageIsAllowed() throws IOException {
         Mk26Host host = new Mk26Host(storage.getRoot());
-        host.archive().getParentFile().mkdirs();
-        Files.write(host.archive().toPath(), (HEADER + "15.12.2026;10:00:00;5\r\n").getBytes(StandardCharsets.UTF_8));
+        writeArchive(host, "15.12.2026;10:00:00;5\r\n");
         host.storageAnswer = null;
         host.pickDate("15.12.2026");
         assertEquals("Ввести дату", host.text(R.id.textView));

@@ -57,6 +57,13 @@ public class Mk26Test {
         return new String(Files.readAllBytes(host.archive().toPath()), StandardCharsets.UTF_8);
     }
 
+    /** The port is closed and the screen is back to Start, with Send disabled. */
+    static void assertDisconnected(Mk26Host host) {
+        assertFalse(host.converter.isOpen());
+        assertEquals("Старт", host.text(R.id.buttonStart));
+        assertFalse(host.enabled(R.id.buttonSend));
+    }
+
     static String today() {
         return new SimpleDateFormat("dd.MM.yyyy").format(new Date());
     }
@@ -89,9 +96,7 @@ public class Mk26Test {
 
         host.usbAnswer = false;
         host.plugIn(null);
-        assertFalse(host.converter.isOpen());
-        assertEquals("Старт", host.text(R.id.buttonStart));
-        assertFalse(host.enabled(R.id.buttonSend));
+        assertDisconnected(host);
     }
 
     @Test
@@ -125,17 +130,14 @@ public class Mk26Test {
         Mk26Host host = new Mk26Host(storage.getRoot());
         host.plugIn(station(READINGS));
         host.tap(R.id.buttonStart);
-        assertFalse(host.converter.isOpen());
+        assertDisconnected(host);
         assertEquals(" Конвертер отключен", host.text(R.id.textView));
-        assertEquals("Старт", host.text(R.id.buttonStart));
-        assertFalse(host.enabled(R.id.buttonSend));
 
         host.tap(R.id.buttonStart);
         assertTrue(host.converter.isOpen());
         host.unplug();
-        assertFalse(host.converter.isOpen());
+        assertDisconnected(host);
         assertEquals(" Конвертер отключен", host.text(R.id.textView));
-        assertFalse(host.enabled(R.id.buttonSend));
     }
 
     @Test
