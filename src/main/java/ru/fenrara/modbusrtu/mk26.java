@@ -116,6 +116,7 @@ public class mk26 extends Activity
     private int[] floatBits = new int[_FSIZE];
     private Handler mHandler;
     private Handler uiHandler = new Handler();
+    private Timer timer;
 
     /**
      * A full reply to the 56-register request is 1 + 1 + 1 + 112 + 2 = 117 bytes, which fits.
@@ -194,10 +195,17 @@ public class mk26 extends Activity
 
         // Poll for finished responses and timeouts every 10 ms
         TimerTask tasknew = new TimerSchedulePeriod();
-        final Timer timer = new Timer();
+        timer = new Timer();
         // The task runs on the Timer thread, not the UI thread. Every UI change it makes goes
         // through tvAppend or uiHandler.
         timer.schedule(tasknew, 0, 10);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
     }
 
     private void askPermissionAndWriteFile() {
@@ -251,6 +259,7 @@ public class mk26 extends Activity
                         readCSV();
                     }
                 }
+                break;
                 case REQUEST_ID_WRITE_PERMISSION: {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED &
                             needWrite) {
@@ -277,6 +286,7 @@ public class mk26 extends Activity
         File sdPath = Environment.getExternalStorageDirectory();
         String path = sdPath.getAbsolutePath() + "/" + DIR_SD + "/" + FILENAME_SD;
         File sdDir = new File(sdPath.getAbsolutePath() + "/" + DIR_SD);
+        FileOutputStream fOut = null;
         try {
             File sdFile = new File(path);
             if (!sdFile.getParentFile().exists())
@@ -284,7 +294,7 @@ public class mk26 extends Activity
             // Checked before the stream is opened, because opening in append mode creates the
             // file. This makes the header go only into a new file.
             boolean isFile = sdFile.exists();
-            FileOutputStream fOut = new FileOutputStream(path, true);
+            fOut = new FileOutputStream(path, true);
             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
             // Existing files are appended to, never truncated.
             if (isFile == false) {
@@ -296,6 +306,7 @@ public class mk26 extends Activity
             tvAppend(textView, "\n" + "Файл записан в память: " + sdFile.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
+            if (fOut != null) try { fOut.close(); } catch (IOException ignored) { }
             tvAppend(textView, "\n" + "Ошибка записи в файл");
         }
     }
@@ -635,7 +646,7 @@ public class mk26 extends Activity
             textView.setText(" ");
             tvAppend(textView, "Конвертер отключен");
             setUiEnabled(false);
-            serialPort.close();
+            if (serialPort != null) serialPort.close();
             connection = null;
             device = null;
             isConnected = false;
@@ -809,7 +820,7 @@ public class mk26 extends Activity
     }
 
     public synchronized void WriteHoldingRegisters(int slaveID, int regStart, int[] regValues) {
-        byte FuncCode = 0x11;
+        byte FuncCode = 0x10;
         int regCount = regValues.length;
         // Header layout: function code, start (2 bytes), count (2 bytes), byte count (1 byte),
         // then 2 bytes per value, high byte first. Three values make 6 + 6 = 12 bytes.
@@ -904,7 +915,7 @@ public class mk26 extends Activity
      */
     private MBResponse ProcessResponsePDU(int byteCount) {
         MBResponse nResponse;
-        if (readBuffer[1] > 0x80)                   // Exception
+        if ((readBuffer[1] & 0xFF) > 0x80)                   // Exception
         {
             MBExceptionResponse response = new MBExceptionResponse();
             response.FuncCode = (int) readBuffer[1] & 0x7F;

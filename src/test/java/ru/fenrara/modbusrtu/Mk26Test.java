@@ -89,13 +89,15 @@ public class Mk26Test {
     }
 
     @Test
-    public void startWithNoDeviceOrRefusedUsbStaysDisconnected() throws IOException {
+    public void startWithNoDeviceOrRefusedUsbOrUnplugBeforeConnectingStaysDisconnected() throws IOException {
         Mk26Host host = new Mk26Host(storage.getRoot());
         host.tap(R.id.buttonStart);
         assertNull(Mk26Host.UsbPermissionDialog.request);
 
         host.usbAnswer = false;
         host.plugIn(null);
+        assertDisconnected(host);
+        host.unplug();
         assertDisconnected(host);
     }
 
