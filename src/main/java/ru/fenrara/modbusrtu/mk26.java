@@ -173,13 +173,13 @@ public class mk26 extends Activity
         setContentView(R.layout.activity_mk26);
         usbManager = (UsbManager) getSystemService(this.USB_SERVICE);
 
-        startButton = (Button) findViewById(R.id.buttonStart);
-        sendButton = (Button) findViewById(R.id.buttonSend);
-        listButton = (Button) findViewById(R.id.buttonList);
-        dateButton = (Button) findViewById(R.id.buttonDate);
-        header = (TextView) findViewById(R.id.headText);
-        textView = (TextView) findViewById(R.id.textView);
-        myDate = (TextView) findViewById(R.id.datetimeText);
+        startButton = findViewById(R.id.buttonStart);
+        sendButton = findViewById(R.id.buttonSend);
+        listButton = findViewById(R.id.buttonList);
+        dateButton = findViewById(R.id.buttonDate);
+        header = findViewById(R.id.headText);
+        textView = findViewById(R.id.textView);
+        myDate = findViewById(R.id.datetimeText);
         _SIZE = Integer.valueOf(getString(R.string.size));
         DIR_SD = getString(R.string.DIR_SD);
         FILENAME_SD = getString(R.string.FILENAME_SD);
@@ -396,7 +396,7 @@ public class mk26 extends Activity
 
     public void setDisplay(final float[] val, final int[] ival) {
         float d = 0;
-        TextView myID = (TextView) findViewById(R.id.headText);
+        TextView myID = findViewById(R.id.headText);
         if (val == null) mValue = "MK-26";
         else if (ival[_ID] != 0x7fc00000) {
             d = val[_ID];
@@ -404,7 +404,7 @@ public class mk26 extends Activity
         } else mValue = "MK-26";
         myID.setText(mValue);
 
-        TextView myPress = (TextView) findViewById(R.id.col12);
+        TextView myPress = findViewById(R.id.col12);
         if (val == null) mValue = "";
         else {
             // The _Pa value is preferred, and _Pc is used only when _Pa is absent. The
@@ -419,7 +419,7 @@ public class mk26 extends Activity
         }
         myPress.setText(mValue);
 
-        TextView myTemp = (TextView) findViewById(R.id.col22);
+        TextView myTemp = findViewById(R.id.col22);
         if (val == null) mValue = "";
         else {
             if (ival[_Ta] != 0x7fc00000) {
@@ -432,7 +432,7 @@ public class mk26 extends Activity
         }
         myTemp.setText(mValue);
 
-        TextView minTemp = (TextView) findViewById(R.id.col32);
+        TextView minTemp = findViewById(R.id.col32);
         if (val == null) mValue = "";
         else if (ival[_Tm] == 0x7fc00000) mValue = "";
         else {
@@ -441,7 +441,7 @@ public class mk26 extends Activity
         }
         minTemp.setText(mValue);
 
-        TextView maxTemp = (TextView) findViewById(R.id.col42);
+        TextView maxTemp = findViewById(R.id.col42);
         if (val == null) mValue = "";
         else if (ival[_Tx] == 0x7fc00000) mValue = "";
         else {
@@ -450,7 +450,7 @@ public class mk26 extends Activity
         }
         maxTemp.setText(mValue);
 
-        TextView myHum = (TextView) findViewById(R.id.col52);
+        TextView myHum = findViewById(R.id.col52);
         if (val == null) mValue = "";
         else {
             if (ival[_Ha] != 0x7fc00000) {
@@ -463,7 +463,7 @@ public class mk26 extends Activity
         }
         myHum.setText(mValue);
 
-        TextView myDew = (TextView) findViewById(R.id.col112);
+        TextView myDew = findViewById(R.id.col112);
         if (val == null) mValue = "";
         else if (ival[_Th] == 0x7fc00000) mValue = "";
         else {
@@ -472,7 +472,7 @@ public class mk26 extends Activity
         }
         myDew.setText(mValue);
 
-        TextView myWind = (TextView) findViewById(R.id.col62);
+        TextView myWind = findViewById(R.id.col62);
         if (val == null) mValue = "";
         else {
             if (ival[_Ma] != 0x7fc00000) {
@@ -485,7 +485,7 @@ public class mk26 extends Activity
         }
         myWind.setText(mValue);
 
-        TextView myAzimut = (TextView) findViewById(R.id.col72);
+        TextView myAzimut = findViewById(R.id.col72);
         if (val == null) mValue = "";
         else {
             if (ival[_Aa] != 0x7fc00000) {
@@ -498,7 +498,7 @@ public class mk26 extends Activity
         }
         myAzimut.setText(mValue);
 
-        TextView maxWind = (TextView) findViewById(R.id.col82);
+        TextView maxWind = findViewById(R.id.col82);
         if (val == null) mValue = "";
         else if (ival[_Mx] == 0x7fc00000) mValue = "";
         else {
@@ -507,7 +507,7 @@ public class mk26 extends Activity
         }
         maxWind.setText(mValue);
 
-        TextView maxAzimut = (TextView) findViewById(R.id.col92);
+        TextView maxAzimut = findViewById(R.id.col92);
         if (val == null) mValue = "";
         else if (ival[_Ax] == 0x7fc00000) mValue = "";
         else {
@@ -516,7 +516,7 @@ public class mk26 extends Activity
         }
         maxAzimut.setText(mValue);
 
-        TextView myRain = (TextView) findViewById(R.id.col102);
+        TextView myRain = findViewById(R.id.col102);
         if (val == null) mValue = "";
         else if (ival[_R] == 0x7fc00000) mValue = "";
         else {
@@ -918,8 +918,8 @@ public class mk26 extends Activity
         if ((readBuffer[1] & 0xFF) > 0x80)                   // Exception
         {
             MBExceptionResponse response = new MBExceptionResponse();
-            response.FuncCode = (int) readBuffer[1] & 0x7F;
-            response.Exception = (int) readBuffer[2] & 0xFF;
+            response.FuncCode = readBuffer[1] & 0x7F;
+            response.Exception = readBuffer[2] & 0xFF;
             nResponse = response;
         } else {
             switch (readBuffer[1]) {
@@ -929,10 +929,10 @@ public class mk26 extends Activity
                     // Clamped to the bytes actually received, so a declared count larger than the
                     // frame cannot read past it. For example, 117 received gives 117 - 5 = 112
                     // data bytes.
-                    int dataBytes = Math.min((int) readBuffer[2] & 0xFF, byteCount - 5);
+                    int dataBytes = Math.min(readBuffer[2] & 0xFF, byteCount - 5);
                     rResponse.Data16 = new int[dataBytes / 2];
                     for (int i = 0; i < rResponse.Data16.length; i++) {
-                        rResponse.Data16[i] = ((int) (readBuffer[(i * 2) + 3] & 0xFF) << 8) | (int) (readBuffer[(i * 2) + 4] & 0xFF);
+                        rResponse.Data16[i] = ((readBuffer[(i * 2) + 3] & 0xFF) << 8) | (readBuffer[(i * 2) + 4] & 0xFF);
                     }
                     MBFloatResponse fResponse = new MBFloatResponse();
                     // Each float spans two registers.
@@ -985,7 +985,7 @@ public class mk26 extends Activity
         for (int iPos = 0; iPos < input.length; iPos++) {
             // The byte is masked with 0xFF so that a negative byte does not set the upper bits of
             // crc.
-            crc ^= (int) (input[iPos] & 0xFF);
+            crc ^= input[iPos] & 0xFF;
             for (int i = 0; i < 8; i++) {
                 bit = ((crc & 0x1) == 1);
                 crc >>>= 1;
