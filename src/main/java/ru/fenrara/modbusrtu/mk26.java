@@ -230,7 +230,7 @@ public class mk26 extends Activity
     // for permission to Write/Read with external storage.
     private boolean askPermission(int requestId, String permissionName) {
         // Below API 23, permissions are granted at install, so no runtime check is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check if we have permission
             int permission = ActivityCompat.checkSelfPermission(this, permissionName);
             if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -365,8 +365,7 @@ public class mk26 extends Activity
         float[] val = new float[_FSIZE];
         float d = 0;
         // set date and time
-        String s = "";
-        s = words[0] + " " + words[1];
+        String s = words[0] + " " + words[1];
         myDate.setText(s);
         for (int i = 0; i < _FSIZE; i++) {
             // 0x7fc00000 is Float.floatToIntBits(Float.NaN), the marker that setDisplay tests for.
@@ -581,10 +580,9 @@ public class mk26 extends Activity
     }
 
     public void setOutputText(final String str) {
-        final String fStr = str;
         uiHandler.post(new Runnable() {
             public void run() {
-                outputText.setText(fStr);
+                outputText.setText(str);
             }
         });
     }
@@ -743,14 +741,11 @@ public class mk26 extends Activity
         finish();
     }
 
-    private void tvAppend(TextView tv, CharSequence text) {
-        final TextView ftv = tv;
-        final CharSequence ftext = text;
-
+    private void tvAppend(final TextView tv, final CharSequence text) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ftv.append(ftext);
+                tv.append(text);
             }
         });
     }
